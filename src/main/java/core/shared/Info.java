@@ -1,0 +1,36 @@
+package core.shared;
+
+import java.lang.management.ManagementFactory;
+
+import org.json.JSONObject;
+
+/**
+ * System and usage sections of the SysInfo answer, each a JSON object as a string.
+ */
+public class Info
+{
+    public static String systemInfo()
+    {
+        return new JSONObject()
+            .put("osName", System.getProperty("os.name"))
+            .put("osVersion", System.getProperty("os.version"))
+            .put("osArch", System.getProperty("os.arch"))
+            .put("processors", Runtime.getRuntime().availableProcessors())
+            .put("javaVersion", System.getProperty("java.version"))
+            .put("javaVendor", System.getProperty("java.vendor"))
+            .toString();
+    }
+
+    public static String usageInfo()
+    {
+        Runtime rt = Runtime.getRuntime();
+        return new JSONObject()
+            .put("heapUsed", rt.totalMemory() - rt.freeMemory())
+            .put("heapFree", rt.freeMemory())
+            .put("heapTotal", rt.totalMemory())
+            .put("heapMax", rt.maxMemory())
+            .put("uptime", ManagementFactory.getRuntimeMXBean().getUptime())
+            .put("loadAverage", ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage())
+            .toString();
+    }
+}
