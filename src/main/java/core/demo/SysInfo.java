@@ -52,7 +52,7 @@ public class SysInfo extends HttpServlet
             if (get_usage)
             {
                 // A comma is written only after an earlier section. "?usage" gives {"usage":...};
-                // no parameters gives {"system":...,"usage":...}.
+                // no parameters gives {"system":...,"usage":...,"server":...}.
                 if (need_comma)
                 {
                     sb.append(",");
@@ -62,6 +62,15 @@ public class SysInfo extends HttpServlet
                 need_comma = true;
             }
             
+            if (get_server)
+            {
+                if (need_comma)
+                {
+                    sb.append(",");
+                }
+                sb.append("\"server\":");
+                sb.append(Info.serverInfo(getServletContext()));
+            }
             
             sb.append("}");
             

@@ -1,11 +1,13 @@
 package core.shared;
 
+import jakarta.servlet.ServletContext;
+
 import java.lang.management.ManagementFactory;
 
 import org.json.JSONObject;
 
 /**
- * System and usage sections of the SysInfo answer, each a JSON object as a string.
+ * System, usage and server sections of the SysInfo answer, each a JSON object as a string.
  */
 public class Info
 {
@@ -31,6 +33,13 @@ public class Info
             .put("heapMax", rt.maxMemory())
             .put("uptime", ManagementFactory.getRuntimeMXBean().getUptime())
             .put("loadAverage", ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage())
+            .toString();
+    }
+
+    public static String serverInfo(ServletContext context)
+    {
+        return new JSONObject()
+            .put("serverInfo", context.getServerInfo())
             .toString();
     }
 }

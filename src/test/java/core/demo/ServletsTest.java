@@ -3,6 +3,7 @@ package core.demo;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
+import jakarta.servlet.ServletConfig;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.SessionCookieConfig;
@@ -40,8 +41,14 @@ class ServletsTest
         for (String param : params) {
             when(request.getParameter(param)).thenReturn("");
         }
+        ServletConfig config = mock(ServletConfig.class);
+        ServletContext context = mock(ServletContext.class);
+        when(config.getServletContext()).thenReturn(context);
+        when(context.getServerInfo()).thenReturn("Tomcat/11");
+        SysInfo servlet = new SysInfo();
+        servlet.init(config);
         body.reset();
-        new SysInfo().doGet(request, response);
+        servlet.doGet(request, response);
         return new JSONObject(body.toString(StandardCharsets.UTF_8));
     }
 
@@ -49,13 +56,14 @@ class ServletsTest
     void sysInfoAnswersRequestedSections() throws Exception
     {
         JSONObject all = sysInfo();
-        assertEquals(Set.of("system", "usage"), all.keySet());
+        assertEquals(Set.of("system", "usage", "server"), all.keySet());
         assertEquals(System.getProperty("os.name"), all.getJSONObject("system").getString("osName"));
         assertTrue(all.getJSONObject("usage").getLong("heapMax") > 0);
         assertEquals(Set.of("system"), sysInfo("system").keySet());
         assertEquals(Set.of("usage"), sysInfo("usage").keySet());
         assertEquals(Set.of("system", "usage"), sysInfo("system", "usage").keySet());
-        assertEquals(Set.of(), sysInfo("server").keySet());
+        assertEquals("Tomcat/11", sysInfo("server").getJSONObject("server").getString("serverInfo"));
+        assertEquals(Set.of("usage", "server"), sysInfo("usage", "server").keySet());
     }
 
     @Test
