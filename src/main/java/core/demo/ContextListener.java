@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -86,7 +87,7 @@ public class ContextListener implements ServletContextListener
                 throw new Exception("HTTP failure " + connection.getResponseCode() + ", " + connection.getResponseMessage());
             }
 
-            try (FileOutputStream tempStream = new FileOutputStream(temp_file))
+            try (response; FileOutputStream tempStream = new FileOutputStream(temp_file))
             {
                 IOUtils.copy(response, tempStream);
             }
@@ -151,9 +152,9 @@ public class ContextListener implements ServletContextListener
                         // Copies only when the target is missing or its size differs. A same-size
                         // file with different content is not recopied.
                         if (!fetchedFile.exists() || fetchedFile.length() != listOfFile.length()) {
-                            FileOutputStream fStream = new FileOutputStream(fetchedFile);
-                            FileUtils.copyFile(listOfFile, fStream);
-                            fStream.close();
+                            try (FileOutputStream fStream = new FileOutputStream(fetchedFile)) {
+                                FileUtils.copyFile(listOfFile, fStream);
+                            }
                         }
                         // Always call generateThumbAndFetch; it performs both generate and fetch.
                         doc_ref.generateThumbAndFetch();
@@ -184,8 +185,8 @@ public class ContextListener implements ServletContextListener
                 // Reverse order deletes children before their directories, since a non-empty
                 // directory cannot be deleted. A failed delete is printed and skipped, so
                 // extraction writes over whatever is left.
-                Files.walk(extractPath)
-                     .sorted(Comparator.reverseOrder())
+                try (Stream<Path> walk = Files.walk(extractPath)) {
+                    walk.sorted(Comparator.reverseOrder())
                      .forEach(path -> {
                          try {
                              Files.delete(path);
@@ -193,6 +194,7 @@ public class ContextListener implements ServletContextListener
                              e.printStackTrace();
                          }
                      });
+                }
             }
             
             ZipEntry entry;
