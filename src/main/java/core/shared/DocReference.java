@@ -26,13 +26,12 @@ public class DocReference
     private static final float THUMB_SIZE = 200; // longer side of a thumbnail, in pixels
 
     public final String uri;
-    private final Object[] args;
 
+    /** The other arguments are not used by the preloads, which pass null for each. */
     public DocReference(String uri, Object arg1, Object arg2, Object arg3, Object arg4,
                         Object arg5, Object arg6, Object arg7, Object arg8)
     {
         this.uri = uri;
-        this.args = new Object[] {arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8};
     }
 
     /** The cached copy: named from the URI alone, keeping the URI's file extension. */
