@@ -42,7 +42,7 @@ public class SessionInfo extends HttpServlet
             sLogger.error(ex.getMessage());
             ex.printStackTrace(System.err);
             // The exception message is returned to the client as the error text.
-            response.sendError(500, ex.getMessage());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
         }
     }
 }

@@ -83,7 +83,7 @@ public class SysInfo extends HttpServlet
         {
             sLogger.error(ex.getMessage());
             ex.printStackTrace(System.err);
-            response.sendError(500, ex.getMessage());
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
         }
     }
 }
