@@ -51,16 +51,16 @@ public class ContextListener implements ServletContextListener
      * refreshed. Data goes to a temp file first and is moved only when complete, so the final
      * location never holds a partial download. Errors are logged here, not thrown.
      */
-    private void fetchPreload(DocReference m_doc_ref)
+    private void fetchPreload(DocReference doc_ref)
     {
         File temp_file = null;
-        File downloadLocation = m_doc_ref.localFile();
+        File downloadLocation = doc_ref.localFile();
         if (downloadLocation.exists()) {
             return;
         }
         try {
             temp_file = Util.createStaticTempFile("download", null, "Fetched");
-            String connectAddress = m_doc_ref.uri;
+            String connectAddress = doc_ref.uri;
             downloadLocation.getParentFile().mkdirs();
             String encodedURI = Util.encodeURI(connectAddress);
             URL connectURL = new URL(encodedURI);
@@ -141,9 +141,9 @@ public class ContextListener implements ServletContextListener
                 File[] listOfFiles = SessionHelper.getLocalPreloads();
                 if (listOfFiles != null) {
                     // our local files
-                    for (File listOfFile : listOfFiles) {
-                        sLogger.debug("preload:" + listOfFile.toString());
-                        String fileName = listOfFile.getName();
+                    for (File preloadFile : listOfFiles) {
+                        sLogger.debug("preload:" + preloadFile.toString());
+                        String fileName = preloadFile.getName();
 
                         // localize the file like a regular server-side fetch would do.
                         DocReference doc_ref = new DocReference("https://preloads.example/downloads/pl/" + fileName, null, null, null, null, null, null, null, null);
@@ -151,9 +151,9 @@ public class ContextListener implements ServletContextListener
                         fetchedFile.getParentFile().mkdirs();
                         // Copies only when the target is missing or its size differs. A same-size
                         // file with different content is not recopied.
-                        if (!fetchedFile.exists() || fetchedFile.length() != listOfFile.length()) {
+                        if (!fetchedFile.exists() || fetchedFile.length() != preloadFile.length()) {
                             try (FileOutputStream fStream = new FileOutputStream(fetchedFile)) {
-                                FileUtils.copyFile(listOfFile, fStream);
+                                FileUtils.copyFile(preloadFile, fStream);
                             }
                         }
                         // Always call generateThumbAndFetch; it performs both generate and fetch.
