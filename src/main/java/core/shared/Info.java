@@ -26,10 +26,12 @@ public class Info
     public static String usageInfo()
     {
         Runtime rt = Runtime.getRuntime();
+        long total = rt.totalMemory();
+        long free = rt.freeMemory();
         return new JSONObject()
-            .put("heapUsed", rt.totalMemory() - rt.freeMemory())
-            .put("heapFree", rt.freeMemory())
-            .put("heapTotal", rt.totalMemory())
+            .put("heapUsed", total - free)
+            .put("heapFree", free)
+            .put("heapTotal", total)
             .put("heapMax", rt.maxMemory())
             .put("uptime", ManagementFactory.getRuntimeMXBean().getUptime())
             .put("loadAverage", ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage())
